@@ -16,17 +16,17 @@ public class ErrorDialogs {
             case -8: message = "The activation code has expired."; break;
             default: message = "The activation code cannot be used here (" + code + ")."; break;
         }
-        show(activity, icon, message, onHelp);
+        show(activity, icon, "Activation code", message, onHelp);
     }
 
     public static void showResetDialog(Activity activity, int icon, DialogInterface.OnClickListener onHelp) {
-        show(activity, icon, "The activation was refused and has been reset. Enter a code again.", onHelp);
+        show(activity, icon, "Activation reset", "The activation was refused and has been reset. Enter a code again.", onHelp);
     }
 
-    private static void show(Activity activity, int icon, String message, DialogInterface.OnClickListener onHelp) {
+    private static void show(Activity activity, int icon, String title, String message, DialogInterface.OnClickListener onHelp) {
         new AlertDialog.Builder(activity)
                 .setCancelable(false)
-                .setTitle("Activation")
+                .setTitle(title)
                 .setIcon(icon)
                 .setMessage(message)
                 .setNeutralButton("Help", onHelp)

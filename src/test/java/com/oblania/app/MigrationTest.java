@@ -143,6 +143,6 @@ public class MigrationTest {
         Intent j = next();
         assertNotEquals(i.getComponent(), j.getComponent());
         answer(j, RESULT_OK, new Intent().putExtra("code", 1).putExtra("result", "1|tok|abcde"));
-        assertEquals("Activation", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Activation reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }

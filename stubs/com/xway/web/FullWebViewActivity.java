@@ -1,35 +1,27 @@
 /*
  * Stand-in for the maker's SDK full-screen web view (com.xway.web.FullWebViewActivity): shows the intent's
- * "body" URL in a PowerWebView whose requests go through clientFactory and whose bridge it creates. When the
- * page closes it (the bridge's close()) it finishes with RESULT_OK and the last URL as "url"; the back key
- * goes back in the page's history first, then finishes with RESULT_CANCELED.
+ * "body" URL in a PowerWebView whose requests go through clientFactory and whose bridge the factory creates;
+ * when the page closes it, it finishes with RESULT_OK.
  */
 package com.xway.web;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+
+import com.xway.app.Bumper;
 
 public class FullWebViewActivity extends Activity implements WebBridge.Host {
     public static WebClients.Factory clientFactory;
 
     private PowerWebView webView;
-    private String currentUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new PowerWebView(this);
-        webView.setClient(WebClients.client(clientFactory));
-        webView.setBridge(WebClients.bridge(clientFactory, webView, this, this));
+        webView = WebClients.create(clientFactory, this, this);
         setContentView(webView);
-        currentUrl = getIntent().getStringExtra("body");
-        webView.loadPage(this, currentUrl);
-    }
-
-    public PowerWebView getWebView() {
-        return webView;
+        webView.loadPage(this, getIntent().getStringExtra("body"));
     }
 
     @Override
@@ -39,7 +31,6 @@ public class FullWebViewActivity extends Activity implements WebBridge.Host {
 
     @Override
     public void onUrlChanged(String url) {
-        currentUrl = url;
     }
 
     @Override
@@ -50,32 +41,16 @@ public class FullWebViewActivity extends Activity implements WebBridge.Host {
 
     @Override
     public void onInstall(String msg, WebBridge.Callback callback) {
-        if (callback != null) callback.onResult(-1); // the full web view installs nothing itself
+        Bumper.installPackage(this, msg, callback::onResult);
     }
 
     @Override
     public void close() {
-        setResult(RESULT_OK, new Intent().putExtra("url", currentUrl));
+        setResult(RESULT_OK);
         finish();
     }
 
     @Override
     public void onOpen(int width) {
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-            return;
-        }
-        setResult(RESULT_CANCELED);
-        finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        webView.destroy();
-        super.onDestroy();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's SDK web clients (com.xway.web.WebClients): the Factory an app hands to the
- * SDK's web view activities, and the PowerWebView.Client those activities make of it.
+ * Stand-in for the maker's SDK web clients (com.xway.web.WebClients): the Factory an app hands to the web
+ * view activities, and the PowerWebView those activities make with it.
  */
 package com.xway.web;
 
@@ -24,9 +24,10 @@ public class WebClients {
         WebBridge createBridge(PowerWebView webView, Activity a, WebBridge.Host host);
     }
 
-    /** A client whose requests and errors go to the factory; URLs are taken as they are. */
-    public static PowerWebView.Client client(Factory factory) {
-        return new PowerWebView.Client() {
+    /** A web view whose requests and failed pages go to the factory, with the factory's bridge to the host. */
+    public static PowerWebView create(Factory factory, Activity activity, WebBridge.Host host) {
+        PowerWebView view = new PowerWebView(activity);
+        view.setClient(new PowerWebView.Client() {
             @Override
             public String resolveUrl(String url) {
                 return url;
@@ -34,12 +35,12 @@ public class WebClients {
 
             @Override
             public WebResourceResponse shouldIntercept(WebView v, WebResourceRequest r) {
-                return factory != null ? factory.shouldIntercept(v, r) : null;
+                return factory.shouldIntercept(v, r);
             }
 
             @Override
             public boolean onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
-                return factory != null && factory.onReceivedError(v, r, e);
+                return factory.onReceivedError(v, r, e);
             }
 
             @Override
@@ -58,12 +59,8 @@ public class WebClients {
             @Override
             public void onProgressChanged(WebView v, int progress) {
             }
-        };
-    }
-
-    /** The factory's bridge for the view, or a DefaultBridge when there is no factory. */
-    public static WebBridge bridge(Factory factory, PowerWebView view, Activity a, WebBridge.Host host) {
-        WebBridge b = factory != null ? factory.createBridge(view, a, host) : null;
-        return b != null ? b : new DefaultBridge(view, a, host);
+        });
+        view.setBridge(factory.createBridge(view, activity, host));
+        return view;
     }
 }

@@ -11,43 +11,26 @@ import com.xway.web.WebBridge;
 import com.xway.web.WebClients;
 
 /**
- * The app's own pages: the bundled page for the intent's "type" (stacks_webroot_base/page<type>.html on the
- * local host), or the "body" extra when given (a URL, or else HTML text). Its PowerWebView's requests go
- * through clientFactory, which MainActivity sets, and the factory creates its bridge.
+ * The app's own pages: the bundled page for the intent's "type" (page<type>.html on the local host), or the
+ * "body" extra when given (a URL, or else HTML), in a PowerWebView made with clientFactory.
  */
 public class WebViewActivity extends Activity implements WebBridge.Host {
     public static WebClients.Factory clientFactory;
 
-    PowerWebView webView;
-
-    /** The bundled page for a type, on the local host. */
-    static String pageUrl(Activity a, int type) {
-        return LocalHttpHost.getBaseUrl() + a.getString(R.string.bumper_webroot_base) + "/page" + type + ".html";
-    }
+    private PowerWebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new PowerWebView(this);
-        webView.setClient(WebClients.client(clientFactory));
-        webView.setBridge(WebClients.bridge(clientFactory, webView, this, this));
+        webView = WebClients.create(clientFactory, this, this);
         setContentView(webView);
-        show(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        show(intent);
-    }
-
-    private void show(Intent intent) {
+        Intent intent = getIntent();
         String body = intent.getStringExtra("body");
-        if (body == null || body.trim().isEmpty()) {
-            webView.loadPage(this, pageUrl(this, intent.getIntExtra("type", 6)));
-        } else if (body.trim().matches("(?is)(https?|file|data):.*")) {
-            webView.loadPage(this, body.trim());
+        if (body == null) {
+            webView.loadPage(this, LocalHttpHost.getBaseUrl() + getString(R.string.bumper_webroot_base)
+                    + "/page" + intent.getIntExtra("type", 6) + ".html");
+        } else if (body.matches("(?s)https?://.*")) {
+            webView.loadPage(this, body);
         } else {
             webView.loadDataWithBaseURL(LocalHttpHost.getBaseUrl(), body, "text/html", "UTF-8", null);
         }
@@ -55,10 +38,6 @@ public class WebViewActivity extends Activity implements WebBridge.Host {
 
     @Override
     public void onLoad(String url) {
-        try { // a page's relative link is one of the local host's
-            url = java.net.URI.create(LocalHttpHost.getBaseUrl()).resolve(url).toString();
-        } catch (RuntimeException ignored) {
-        }
         webView.loadPage(this, url);
     }
 
@@ -74,9 +53,7 @@ public class WebViewActivity extends Activity implements WebBridge.Host {
 
     @Override
     public void onInstall(String msg, WebBridge.Callback callback) {
-        Bumper.installPackage(this, msg, code -> {
-            if (callback != null) callback.onResult(code);
-        });
+        Bumper.installPackage(this, msg, callback::onResult);
     }
 
     @Override
@@ -86,17 +63,5 @@ public class WebViewActivity extends Activity implements WebBridge.Host {
 
     @Override
     public void onOpen(int width) {
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) webView.goBack();
-        else finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        webView.destroy();
-        super.onDestroy();
     }
 }

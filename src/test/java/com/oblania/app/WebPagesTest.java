@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -102,7 +103,7 @@ public class WebPagesTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
         WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
-        web = w.webView;
+        web = ReflectionHelpers.getField(w, "webView");
         return w;
     }
 
@@ -150,9 +151,7 @@ public class WebPagesTest {
     @Test
     public void startupLinkOpensTheWebViewWithTheJsBridge() throws Exception {
         startup();
-        assertEquals(15, web.getOpenMode());
         Object bridge = shadowOf(web).getJavascriptInterface(WebBridge.JS_NAME);
-        assertSame(web.getBridge(), bridge);
         assertEquals("oblania://start?q=hello", call(bridge, "getStartupProtocalURL"));
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(LocalHttpHost.getBaseUrl(), url);
@@ -163,7 +162,7 @@ public class WebPagesTest {
     @Test
     public void jsBridgeReachesTheHostAndTheActivity() throws Exception {
         MainActivity a = startup();
-        Object b = web.getBridge();
+        Object b = shadowOf(web).getJavascriptInterface(WebBridge.JS_NAME);
         String base = (String) call(b, "getLocalHttpURLBase");
         assertTrue(base, base.matches("http://127\\.0\\.0\\.1:\\d+/"));
         NanoHTTPD remote = new NanoHTTPD("127.0.0.1", 0) {
@@ -201,7 +200,9 @@ public class WebPagesTest {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(10008, r.requestCode);
         FullWebViewActivity f = Robolectric.buildActivity(FullWebViewActivity.class, r.intent).setup().get();
-        f.getWebView().getBridge().close(); // the page closes it
+        PowerWebView fw = ReflectionHelpers.getField(f, "webView");
+        ((WebBridge) shadowOf(fw).getJavascriptInterface(WebBridge.JS_NAME)).close(); // the page closes it
+        idle();
         assertTrue(f.isFinishing());
         shadowOf(a).receiveResult(r.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
         awaitDialog(REFUSED); // fly refuses

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -166,6 +167,19 @@ public class DownloadTest {
         assertEquals("application/vnd.android.package-archive", shadowOf(a).getNextStartedActivity().getType());
         assertEquals("-11|", install(new String[]{"", "", url, "3000", "0123456789abcdef0123456789abcdef", ""}));
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        a.deleteTempApk();
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
+        FutureTask<String> t = new FutureTask<>(() -> a.onInstallApk(new String[]{"", "", url, "3000", Bumper.getStrongHash(f.getPath()), ""}));
+        new Thread(t).start();
+        until(() -> {
+            ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+            return r != null && r.requestCode == 3001;
+        });
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        a.onActivityResult(3001, android.app.Activity.RESULT_OK, null);
+        until(t::isDone);
+        assertEquals("1|", t.get());
     }
 
     private String install(String[] content) throws Exception {

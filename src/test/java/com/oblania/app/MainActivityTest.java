@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
@@ -274,6 +276,18 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.error_download_size), message(dialog(R.string.error_title)));
         assertEquals(View.VISIBLE, visibility(R.id.btnContinue));
         assertEquals(a.getString(R.string.main_ui_edit_rehint2), ((EditText) a.findViewById(R.id.edit)).getHint().toString());
+    }
+
+    @Test
+    public void backgroundDownloadAsksForTheNotificationPermission() {
+        start();
+        click(R.id.btnCancel);
+        press(dialog(R.string.remind), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        assertEquals("android.permission.POST_NOTIFICATIONS", r.requestedPermissions[0]);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(DownloadService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(a).isTaskMovedToBack());
     }
 
     @Test

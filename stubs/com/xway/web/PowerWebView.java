@@ -106,6 +106,13 @@ public class PowerWebView extends WebView {
         if (getUrl() == null) loadPage(activity, "");
     }
 
+    /** Takes the view out of the content that openMode added it to, then destroys it. */
+    @Override
+    public void destroy() {
+        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
+        super.destroy();
+    }
+
     /** The page to load after a failed one. */
     public void setErrorRedirectURL(String url) {
         post(() -> loadUrl(url));

@@ -156,6 +156,9 @@ public class WebPagesTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(LocalHttpHost.getBaseUrl(), url);
         assertEquals(page("index.html"), get(url));
+        ((WebBridge) bridge).close(); // the page closes it
+        idle();
+        assertNull(web.getParent());
     }
 
     // job 18

@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity
     }
     private void requestNotificationPermission(DialogInterface d, int v)
     {
-        XXPermissions.with(this).permission("android.permission.POST_NOTIFICATIONS").request(new OnPermissionCallback() {
+        XXPermissions.with(this).permission("android.permission.NOTIFICATION_SERVICE").request(new OnPermissionCallback() {
             @Override
             public void onGranted(List<String> permissions, boolean all) {
                 startDownloadService();
@@ -1733,7 +1733,7 @@ public class MainActivity extends AppCompatActivity
 
     private void checkNotificationPermission()
     {
-        if (!XXPermissions.isGranted(this, "android.permission.POST_NOTIFICATIONS")) {
+        if (!XXPermissions.isGranted(this, "android.permission.NOTIFICATION_SERVICE")) {
             runOnUiThread(()->showNotificationDialog());
             return;
         }

@@ -118,7 +118,6 @@ public class DownloadTest {
         View cancel = a.findViewById(R.id.btnCancel);
         until(() -> cancel.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.progress_area).getVisibility());
-        shadowOf(a.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         cancel.performClick();
         Intent service = shadowOf(a.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());

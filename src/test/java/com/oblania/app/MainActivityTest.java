@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -281,6 +282,7 @@ public class MainActivityTest {
     @Test
     public void backgroundDownloadAsksForTheNotificationPermission() {
         start();
+        shadowOf(a.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         click(R.id.btnCancel);
         press(dialog(R.string.remind), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 import com.xway.app.Bumper;
 import com.xway.unity.PlayerActivity;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -158,6 +161,8 @@ public class DownloadTest {
         byte[] apk = new byte[3000];
         apk[1] = 1;
         served.put("/apk", apk);
+        // FileProvider keeps the roots it read in an earlier test's sandbox
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         File f = new File(a.getCacheDir(), "x.apk");
         Files.write(f.toPath(), apk);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/apk";

@@ -13,13 +13,21 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.lang.reflect.*;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.zip.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,12 +126,62 @@ public class MigrationTest {
         assertFalse(new File(root, "evil").exists());
         m = Robolectric.buildActivity(MigrateActivity.class, new Intent()).create().get();
         assertEquals(RESULT_CANCELED, shadowOf(m).getResultCode());
+        // a zip cut off in the middle of its second entry
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(cut)) {
+            z.putNextEntry(new ZipEntry("save/slot2"));
+            z.write(7);
+            z.putNextEntry(new ZipEntry("save/slot3"));
+            z.write(new BigInteger(80000, new java.util.Random(1)).toByteArray());
+        }
+        Files.write(zip.toPath(), Arrays.copyOf(cut.toByteArray(), cut.size() / 2));
+        m = Robolectric.buildActivity(MigrateActivity.class, new Intent().setData(Uri.fromFile(zip))).create().get();
+        assertEquals(RESULT_CANCELED, shadowOf(m).getResultCode());
         // with the data in place the older installation is not asked again
         new File(ctx.getFilesDir(), "data.bin").createNewFile();
         app("com.oblania.old", 0, migrate);
         start();
         action9();
         assertEquals("body", next().getStringExtra("body"));
+    }
+
+    @Test
+    public void askedForDataZipsUserDataForTheAsker() throws Exception {
+        File save = new File(ctx.getExternalFilesDir(null), "UserData/save/slot1");
+        save.getParentFile().mkdirs();
+        Files.write(save.toPath(), new byte[]{7});
+        // FileProvider keeps the roots it read in an earlier test's sandbox
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ComponentName asker = new ComponentName("com.oblania.next", "com.oblania.next.MigrateActivity");
+        Activity m = Robolectric.buildActivity(MigrateActivity.class, new Intent().putExtra("mode", 2)
+                .putExtra("package", asker.getPackageName()).putExtra("className", asker.getClassName())).create().get();
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertEquals(asker, i.getComponent());
+        assertNotEquals(0, i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (ZipInputStream z = new ZipInputStream(ctx.getContentResolver().openInputStream(i.getData()))) {
+            assertEquals("save/slot1", z.getNextEntry().getName());
+            assertEquals(7, z.read());
+            assertNull(z.getNextEntry());
+        }
+        shadowOf(m).receiveResult(i, RESULT_OK, null);
+        assertEquals(RESULT_OK, shadowOf(m).getResultCode());
+        assertTrue(m.isFinishing());
+    }
+
+    @Test
+    public void askedToTakeDataAsksTheCallerForIt() {
+        ActivityController<MigrateActivity> c = Robolectric.buildActivity(MigrateActivity.class, new Intent().putExtra("mode", 1));
+        shadowOf(c.get()).setCallingPackage("com.oblania.old");
+        Activity m = c.create().get();
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertEquals(InstalledApps.ACTION_MIGRATE, i.getAction());
+        assertEquals("com.oblania.old", i.getPackage());
+        assertEquals(2, i.getIntExtra("mode", 0));
+        assertEquals("com.oblania.app", i.getStringExtra("package"));
+        assertEquals(MigrateActivity.class.getName(), i.getStringExtra("className"));
+        shadowOf(m).receiveResult(i, RESULT_CANCELED, null);
+        assertEquals(RESULT_CANCELED, shadowOf(m).getResultCode());
+        assertTrue(m.isFinishing());
     }
 
     @Test

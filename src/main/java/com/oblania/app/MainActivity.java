@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity
         if (targetFile.exists()) {
             if (targetFile.length() == expectedSize) {
                 String fileHash = Bumper.getStrongHash(targetFile.getAbsolutePath());
-                if (fileHash.toLowerCase().compareTo(sha256.toLowerCase()) == 0 || fileHash.toLowerCase().compareTo(md5.toLowerCase()) == 0) {
+                if (fileHash != null && (fileHash.toLowerCase().compareTo(sha256.toLowerCase()) == 0 || fileHash.toLowerCase().compareTo(md5.toLowerCase()) == 0)) {
                     installLocalApk(outputPath);
                     return 1;
                 }
@@ -246,27 +246,30 @@ public class MainActivity extends AppCompatActivity
                     stream.close();
                     continue;
                 }
+                if (ze.isDirectory()) {
+                    writeFile.mkdirs();
+                    stream.close();
+                    continue;
+                }
                 File parentFile = writeFile.getParentFile();
                 if(!parentFile.exists()){
                     parentFile.mkdirs();
                 }
 
-                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(writeFile));
-
-                int sze = (int) ze.getSize();
-                int bufSize = 524288;
-                byte[] buf = new byte[bufSize];
-                int len;
-                for (int i = 0; i < sze; i += len) {
-                    len = stream.read(buf, 0, bufSize);
-                    if (len < 0) {
-                        break;
+                try (stream; BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(writeFile))) {
+                    int sze = (int) ze.getSize();
+                    int bufSize = 524288;
+                    byte[] buf = new byte[bufSize];
+                    int len;
+                    for (int i = 0; i < sze; i += len) {
+                        len = stream.read(buf, 0, bufSize);
+                        if (len < 0) {
+                            break;
+                        }
+                        outputStream.write(buf, 0, len);
                     }
-                    outputStream.write(buf, 0, len);
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                stream.close();
                 r+=writeFile.length();
             }
             return r;
@@ -287,22 +290,20 @@ public class MainActivity extends AppCompatActivity
             if (writeFile.exists()) {
                 writeFile.delete();
             }
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetPath));
-
-            int sze = (int) ze.getSize();
-            int bufSize = 524288;
-            byte[] buf = new byte[bufSize];
-            int len;
-            for (int i = 0; i < sze; i += len) {
-                len = stream.read(buf, 0, bufSize);
-                if (len < 0) {
-                    break;
+            try (stream; BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetPath))) {
+                int sze = (int) ze.getSize();
+                int bufSize = 524288;
+                byte[] buf = new byte[bufSize];
+                int len;
+                for (int i = 0; i < sze; i += len) {
+                    len = stream.read(buf, 0, bufSize);
+                    if (len < 0) {
+                        break;
+                    }
+                    outputStream.write(buf, 0, len);
                 }
-                outputStream.write(buf, 0, len);
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            stream.close();
         } catch (Exception e) {
             return false;
         }
@@ -2439,6 +2440,8 @@ public class MainActivity extends AppCompatActivity
                         if (zipSize >= 0) {
                             downloadedBytes.addAndGet(zipSize);
                             new File(ouputZip).delete();
+                        } else {
+                            return false;
                         }
                     } finally {
                         zipArchive.close();

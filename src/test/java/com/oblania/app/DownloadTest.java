@@ -111,11 +111,14 @@ public class DownloadTest {
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             z.putNextEntry(new ZipEntry("b.so"));
             z.write(lib);
+            z.putNextEntry(new ZipEntry("Data/"));
+            z.putNextEntry(new ZipEntry("Data/e"));
+            z.write(data);
         }
         served.put("/a", raw);
         served.put("/b", zip.toByteArray());
         served.put("/c", data);
-        task(entry("0|1", "a.so", "/a", 5000), entry("1|1", "b.so", "/b", zip.size()), entry("0|2", "d", "/c", 4));
+        task(entry("0|1", "a.so", "/a", 5000), entry("1|1", "b.so", "/b", zip.size()), entry("0|2", "d", "/c", 4), entry("2|9", "p", "/b", zip.size()));
         ShadowStatFs.registerStats(a.getFilesDir(), 100, 100, 100);
         act(4);
         View cancel = a.findViewById(R.id.btnCancel);
@@ -132,6 +135,7 @@ public class DownloadTest {
         assertArrayEquals(raw, read(dir + "a.so"));
         assertArrayEquals(lib, read(dir + "b.so"));
         assertArrayEquals(data, read(Bumper.getDataFilePath(a)));
+        assertArrayEquals(data, read(a.getExternalFilesDir(null) + "/Data/e"));
         Notification n = shadowOf(a.getSystemService(NotificationManager.class)).getNotification(1);
         assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
     }
@@ -154,6 +158,16 @@ public class DownloadTest {
         task(entry("0|1", "g.so", "/deny", 1));
         act(4);
         until(() -> dialogText().equals(a.getString(R.string.error_download_auth)));
+        // a pack that cannot be unpacked: a file stands where it needs a folder
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("Data/e"));
+        }
+        served.put("/p", zip.toByteArray());
+        Files.write(new File(a.getExternalFilesDir(null), "Data").toPath(), new byte[1]);
+        task(entry("2|9", "p", "/p", zip.size()));
+        act(4);
+        until(() -> dialogText().equals(a.getString(R.string.error_download_file)));
     }
 
     @Test

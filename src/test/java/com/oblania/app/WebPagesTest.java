@@ -107,7 +107,6 @@ public class WebPagesTest {
         return w;
     }
 
-    // job 6
     @Test
     public void helpFaqUpdateAndFeedbackPagesComeFromTheHost() throws Exception {
         MainActivity a = main(new Intent(Intent.ACTION_MAIN));
@@ -147,7 +146,6 @@ public class WebPagesTest {
         return a;
     }
 
-    // job 12
     @Test
     public void startupLinkOpensTheWebViewWithTheJsBridge() throws Exception {
         startup();
@@ -161,7 +159,6 @@ public class WebPagesTest {
         assertNull(web.getParent());
     }
 
-    // job 18
     @Test
     public void jsBridgeReachesTheHostAndTheActivity() throws Exception {
         MainActivity a = startup();
@@ -190,7 +187,6 @@ public class WebPagesTest {
         awaitDialog(REFUSED); // the download flow's retry is refused
     }
 
-    // job 16
     @Test
     public void fullWebViewResultRunsTheEmbeddedKeyFile() throws Exception {
         MainActivity a = main(new Intent(Intent.ACTION_MAIN));
@@ -214,7 +210,6 @@ public class WebPagesTest {
         awaitDialog(a.getString(R.string.file_can_modified));
     }
 
-    // job 17
     @Test
     public void remotePagesWithEmptyAnswers() throws Exception {
         MainActivity a = main(new Intent(Intent.ACTION_MAIN));

@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         startActivity(intent);
         return true;
     }
@@ -462,8 +462,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showDiskDialog()
     {
-        long diskSize = downloader.getRequiredSpace();
-        showDiskSpaceDialog(diskSize);
+        showDiskSpaceDialog(downloader.getRequiredSpace());
     }
 
     public ResultLauncher<Intent, ActivityResult> getLauncher()
@@ -591,12 +590,10 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String paramUrl = getServiceUrl();
-            intent.setData(Uri.parse(paramUrl));
+            intent.setData(Uri.parse(getServiceUrl()));
             PackageManager pm = activity.getPackageManager();
             List<ResolveInfo> info = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            int size = info.size();
-            if (size > 0) {
+            if (info.size() > 0) {
                 activity.runOnUiThread(()-> launchServiceChooser(activity, activityLauncher, info, 0, callback));
                 return true;
             }
@@ -750,10 +747,7 @@ public class MainActivity extends AppCompatActivity
 
                 if (v instanceof PowerWebView) {
                     PowerWebView w = (PowerWebView)v;
-                    String data = "<html></html>";
-                    String mimeType = "text/html";
-                    String encoding = "UTF-8";
-                    w.loadData(data, mimeType, encoding);
+                    w.loadData("<html></html>", "text/html", "UTF-8");
                     w.setErrorRedirectURL(url);
                 }
                 else {
@@ -821,9 +815,9 @@ public class MainActivity extends AppCompatActivity
         closeButton = findViewById(R.id.close);
         logoView = findViewById(R.id.logo);
         inputRow = findViewById(R.id.inputRow);
-        codeInput = (EditText)findViewById(R.id.edit);
-        clearIcon = (ImageView)findViewById(R.id.clear);
-        webContainer = (LinearLayout)findViewById(R.id.webContainer);
+        codeInput = findViewById(R.id.edit);
+        clearIcon = findViewById(R.id.clear);
+        webContainer = findViewById(R.id.webContainer);
 
         submitButton = findViewById(R.id.submit);
         helpButton = findViewById(R.id.help);
@@ -876,15 +870,15 @@ public class MainActivity extends AppCompatActivity
         codeInput.setOnFocusChangeListener(this);
         codeInput.addTextChangedListener(this);
 
-        loadingPanel = (LinearLayout) findViewById(R.id.center_logo_root);
+        loadingPanel = findViewById(R.id.center_logo_root);
         ImageView iv = findViewById(R.id.image_loading1);
         Glide.with(this).load(R.drawable.loading_animation).into(iv);
-        loadingText = (TextView)findViewById(R.id.loading_text);
+        loadingText = findViewById(R.id.loading_text);
         loadingText.setText(R.string.main_ui_team_info);
 
-        progressPanel = (LinearLayout)findViewById(R.id.progress_area);
-        statusText = (TextView)findViewById(R.id.progress_string);
-        progressBar = (ZzHorizontalProgressBar)findViewById(R.id.progress_bar);
+        progressPanel = findViewById(R.id.progress_area);
+        statusText = findViewById(R.id.progress_string);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     protected final ResultLauncher<Intent, ActivityResult> activityLauncher = ResultLauncher.register(this);
@@ -1475,8 +1469,7 @@ public class MainActivity extends AppCompatActivity
             power.setClient(new PowerWebView.Client() {
                 @Override
                 public String resolveUrl(String url) {
-                    String s = MainActivity.this.resolveUrl(url);
-                    return s;
+                    return MainActivity.this.resolveUrl(url);
                 }
                 @Override
                 public WebResourceResponse shouldIntercept(WebView v, WebResourceRequest r) {
@@ -1534,10 +1527,9 @@ public class MainActivity extends AppCompatActivity
 
     private boolean checkSharedFiles()
     {
-        boolean found = InstalledApps.find(this, (matches, metas)->{
+        return InstalledApps.find(this, (matches, metas)->{
             showMigrationChoice(matches, metas);
         });
-        return found;
     }
     public static String getStartupUrl()
     {
@@ -1586,8 +1578,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         Bumper.resetData(this);
-        int t = Bumper.RetryAtNetworkError();
-        return t;
+        return Bumper.RetryAtNetworkError();
     }
 
     private void launchPlayer()
@@ -2025,7 +2016,7 @@ public class MainActivity extends AppCompatActivity
     {
         String url = codeInput.getText().toString();
         if (url.length()<5) {
-            Toast.makeText(this, this.getString(R.string.invalid_full_url), 0).show();
+            Toast.makeText(this, this.getString(R.string.invalid_full_url), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -2393,7 +2384,6 @@ public class MainActivity extends AppCompatActivity
             { // 提取模式
                 String targetName=event.fileName;
                 String outputPath = this.getFilesDir() + "/" + targetName;
-                String ouputZip = inputPath;
 
                 File targetOutPath = new File(outputPath);
                 if (!isInsideFilesDir(targetOutPath)) {
@@ -2404,14 +2394,14 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 try {
-                    ZipFile zipArchive = new ZipFile(ouputZip);
+                    ZipFile zipArchive = new ZipFile(inputPath);
                     try {
                         if (!extractZipEntry(zipArchive, targetOutPath.getName(), outputPath)) {
                             return false;
                         }
                         targetOutPath.setExecutable(true);
                         downloadedBytes.addAndGet(targetOutPath.length());
-                        new File(ouputZip).delete();
+                        new File(inputPath).delete();
                     } finally {
                         zipArchive.close();
                     }
@@ -2431,15 +2421,14 @@ public class MainActivity extends AppCompatActivity
         else if(event.packType==2) {
             if (event.targetType == 9 || event.targetType == 10) {
                 String outputPath = getExternalFilesDir(null).getAbsoluteFile() + "/";
-                String ouputZip = inputPath;
 
                 try {
-                    ZipFile zipArchive = new ZipFile(new File(ouputZip), ZipFile.OPEN_READ);
+                    ZipFile zipArchive = new ZipFile(new File(inputPath), ZipFile.OPEN_READ);
                     try {
                         long zipSize = extractZipEntries(zipArchive, outputPath);
                         if (zipSize >= 0) {
                             downloadedBytes.addAndGet(zipSize);
-                            new File(ouputZip).delete();
+                            new File(inputPath).delete();
                         } else {
                             return false;
                         }
@@ -2685,14 +2674,12 @@ public class MainActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void StartGame() {
-            MainActivity activity = MainActivity.this;
-            activity.runOnUiThread(() -> activity.startDownloadFlow());
+            runOnUiThread(() -> startDownloadFlow());
         }
 
         @JavascriptInterface
         public void SwitchToStartGame() {
-            MainActivity activity = MainActivity.this;
-            activity.runOnUiThread(() -> activity.showMainLayout());
+            runOnUiThread(() -> showMainLayout());
         }
 
         @JavascriptInterface

@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity
         }
         final int[] retValue = {-11};
 
-        final CountDownLatch cdl1 = new CountDownLatch(1);
-        runOnUiThread(()-> showVerifyProgress(cdl1));
+        final CountDownLatch progressLatch = new CountDownLatch(1);
+        runOnUiThread(()-> showVerifyProgress(progressLatch));
         try {
-            cdl1.await();
+            progressLatch.await();
         }
         catch (InterruptedException ex)
         {}
@@ -162,10 +162,10 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onComplete(int index) {
                 // 下载成功,校验哈希
-                CountDownLatch c2 = new CountDownLatch(1);
-                runOnUiThread(()-> showChecking(c2));
+                CountDownLatch checkingLatch = new CountDownLatch(1);
+                runOnUiThread(()-> showChecking(checkingLatch));
                 try {
-                    c2.await();
+                    checkingLatch.await();
                 }
                 catch (InterruptedException ex)
                 {}
@@ -257,11 +257,11 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 try (stream; BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(writeFile))) {
-                    int sze = (int) ze.getSize();
+                    int entrySize = (int) ze.getSize();
                     int bufSize = 524288;
                     byte[] buf = new byte[bufSize];
                     int len;
-                    for (int i = 0; i < sze; i += len) {
+                    for (int i = 0; i < entrySize; i += len) {
                         len = stream.read(buf, 0, bufSize);
                         if (len < 0) {
                             break;
@@ -291,11 +291,11 @@ public class MainActivity extends AppCompatActivity
                 writeFile.delete();
             }
             try (stream; BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetPath))) {
-                int sze = (int) ze.getSize();
+                int entrySize = (int) ze.getSize();
                 int bufSize = 524288;
                 byte[] buf = new byte[bufSize];
                 int len;
-                for (int i = 0; i < sze; i += len) {
+                for (int i = 0; i < entrySize; i += len) {
                     len = stream.read(buf, 0, bufSize);
                     if (len < 0) {
                         break;
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity
         void onResult(String code);
     }
 
-    private  static void launchServiceChooser(Activity activity, ResultLauncher<Intent, ActivityResult> startup, List<ResolveInfo> info, int i, ResultCallback callback )
+    private  static void launchServiceChooser(Activity activity, ResultLauncher<Intent, ActivityResult> launcher, List<ResolveInfo> info, int i, ResultCallback callback )
     {
         if (info != null && i >= 0 && i < info.size()) {
             try {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity
                 intent.putExtra("did", Bumper.getDeviceId(activity));
                 intent.putExtra("baseURL", LocalHttpHost.getBaseUrl());
 
-                startup.launch(intent, (result) -> {
+                launcher.launch(intent, (result) -> {
                     try {
                         Intent data = result.getData();
                         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -572,12 +572,12 @@ public class MainActivity extends AppCompatActivity
                             return;
                         }
                     } catch (Exception ex) {}
-                    activity.runOnUiThread(()-> launchServiceChooser(activity, startup, info, i+1, callback));
+                    activity.runOnUiThread(()-> launchServiceChooser(activity, launcher, info, i+1, callback));
                 });
             }
             catch (Exception ex)
             {
-                activity.runOnUiThread(()-> launchServiceChooser(activity, startup, info, i+1, callback));
+                activity.runOnUiThread(()-> launchServiceChooser(activity, launcher, info, i+1, callback));
             }
             return;
         }
@@ -776,9 +776,9 @@ public class MainActivity extends AppCompatActivity
 
         LocalHttpHost.setWebRoot(webrootBase);
 
-        String tt = Bumper.getToken(this);
+        String token = Bumper.getToken(this);
 
-        if (tt.length() > 0 || !tryLaunchService(MainActivity.this, activityLauncher, (code)-> { startBumperAsync(code);})) {
+        if (token.length() > 0 || !tryLaunchService(MainActivity.this, activityLauncher, (code)-> { startBumperAsync(code);})) {
             Bumper.launch(this, this, (i)->postLaunchResult(i));
         }
     }
@@ -963,8 +963,8 @@ public class MainActivity extends AppCompatActivity
 
     private void setActiveCodeAndHandle(String code)
     {
-        int mode = Bumper.SetActiveCode(code);
-        runOnUiThread(()->handleActionCode(mode));
+        int actionID = Bumper.SetActiveCode(code);
+        runOnUiThread(()->handleActionCode(actionID));
     }
     private void handleActionCode(int code)
     {
@@ -979,8 +979,8 @@ public class MainActivity extends AppCompatActivity
 
     private  void  setUpgradeCodeAsync(String code)
     {
-        int mode = Bumper.SetUpgradeCode(code);
-        runOnUiThread(()->runActionAfterSetupCode(mode));
+        int actionID = Bumper.SetUpgradeCode(code);
+        runOnUiThread(()->runActionAfterSetupCode(actionID));
     }
 
     private void runActionAfterSetupCode(int actionID)
@@ -1005,8 +1005,8 @@ public class MainActivity extends AppCompatActivity
 
     private void flyAsync(String hash, byte[] rsaKey)
     {
-        int r = Bumper.fly(hash, rsaKey);
-        runOnUiThread(()->runActionAfterUpdate(r));
+        int actionID = Bumper.fly(hash, rsaKey);
+        runOnUiThread(()->runActionAfterUpdate(actionID));
     }
 
     private void runActionAfterSetup(int actionID)
@@ -1228,12 +1228,12 @@ public class MainActivity extends AppCompatActivity
                 new Thread(()->fetchRemoteOrFail()).start();
                 break;
             case -27: {
-                String errorPageUrl27 = Bumper.RemoteCall(2, "");
-                if (errorPageUrl27 == null || errorPageUrl27.length() < 5) {
+                String setupCode = Bumper.RemoteCall(2, "");
+                if (setupCode == null || setupCode.length() < 5) {
                     handleAction(-5);
                     return;
                 }
-                new Thread(()->setActiveCodeForRestart(errorPageUrl27)).start();
+                new Thread(()->setActiveCodeForRestart(setupCode)).start();
             }
             break;
             case -26:
@@ -1284,14 +1284,14 @@ public class MainActivity extends AppCompatActivity
                 retried = true;
 
                 //setup code.
-                String tt = Bumper.RemoteCall(2, "");
-                if (tt == null || tt.length() < 5) {
+                String setupCode = Bumper.RemoteCall(2, "");
+                if (setupCode == null || setupCode.length() < 5) {
                     pendingStart = true;
                     startRemoteCheck();
                     break;
                 }
 
-                new Thread(()->{setActiveCodeAsync(tt);}).start();
+                new Thread(()->{setActiveCodeAsync(setupCode);}).start();
             }
             break;
             case -2:
@@ -1473,9 +1473,9 @@ public class MainActivity extends AppCompatActivity
                 }
                 @Override
                 public WebResourceResponse shouldIntercept(WebView v, WebResourceRequest r) {
-                    RequestHandler ww = LocalHttpHost.getHandler();
-                    if (ww != null) {
-                        return ww.intercept(v, r);
+                    RequestHandler handler = LocalHttpHost.getHandler();
+                    if (handler != null) {
+                        return handler.intercept(v, r);
                     }
                     return null;
                 }
@@ -1537,8 +1537,8 @@ public class MainActivity extends AppCompatActivity
     }
     private void cleanAndRetry()
     {
-        int t = cleanInstallFiles();
-        runOnUiThread(()->runActionAfterDownload(t));
+        int actionID = cleanInstallFiles();
+        runOnUiThread(()->runActionAfterDownload(actionID));
     }
 
     private void runActionAfterDownload(int code)
@@ -1597,8 +1597,8 @@ public class MainActivity extends AppCompatActivity
     }
     private void updateAppAsync()
     {
-        int s = Bumper.UpdateAPP();
-        runOnUiThread(()-> runActionAfterAppUpdate(s));
+        int actionID = Bumper.UpdateAPP();
+        runOnUiThread(()-> runActionAfterAppUpdate(actionID));
     }
 
     private void runActionAfterAppUpdate(int actionID)
@@ -1678,8 +1678,8 @@ public class MainActivity extends AppCompatActivity
     }
     private void retryRequestAsync()
     {
-        int t = Bumper.RetryAtNetworkError();
-        runOnUiThread(()->runActionAfterCheckNet(t));
+        int actionID = Bumper.RetryAtNetworkError();
+        runOnUiThread(()->runActionAfterCheckNet(actionID));
     }
 
     private void runActionAfterCheckNet(int code)
@@ -1689,8 +1689,8 @@ public class MainActivity extends AppCompatActivity
 
     private void retryNetworkAsync()
     {
-        int t = Bumper.RetryAtNetworkError();
-        runOnUiThread(()->runActionAfterRetry(t));
+        int actionID = Bumper.RetryAtNetworkError();
+        runOnUiThread(()->runActionAfterRetry(actionID));
     }
 
     private void runActionAfterRetry(int code)
@@ -1701,8 +1701,8 @@ public class MainActivity extends AppCompatActivity
 
     private void retryNetworkOp()
     {
-        int t = Bumper.RetryAtNetworkError();
-        runOnUiThread(()->runActionAfterDelay(t));
+        int actionID = Bumper.RetryAtNetworkError();
+        runOnUiThread(()->runActionAfterDelay(actionID));
     }
 
     private void runActionAfterDelay(int code)
@@ -1881,8 +1881,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void startAsync() {
-        int mode = Bumper.Start();
-        runOnUiThread(()->runActionAfterStart(mode));
+        int actionID = Bumper.Start();
+        runOnUiThread(()->runActionAfterStart(actionID));
     }
 
     private void showErrorByCode(int code) {
@@ -2003,30 +2003,30 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setActiveCodeForRestart(String code) {
-        int mode = Bumper.SetActiveCode(code);
-        runOnUiThread(()->runActionAfterSetup(mode));
+        int actionID = Bumper.SetActiveCode(code);
+        runOnUiThread(()->runActionAfterSetup(actionID));
     }
 
     private void setActiveCodeAsync(String code) {
-        int mode = Bumper.SetActiveCode(code);
-        runOnUiThread(()->runActionAfterResult(mode));
+        int actionID = Bumper.SetActiveCode(code);
+        runOnUiThread(()->runActionAfterResult(actionID));
     }
 
     private void submitUpgradeUrl()
     {
-        String url = codeInput.getText().toString();
-        if (url.length()<5) {
+        String code = codeInput.getText().toString();
+        if (code.length()<5) {
             Toast.makeText(this, this.getString(R.string.invalid_full_url), Toast.LENGTH_SHORT).show();
             return;
         }
 
         switchLayout(false);
-        new Thread(()->setUpgradeCodeAsync(url)).start();
+        new Thread(()->setUpgradeCodeAsync(code)).start();
     }
 
     private void submitUrlInput() {
-        String url = codeInput.getText().toString();
-        if (url.length() < 5) {
+        String code = codeInput.getText().toString();
+        if (code.length() < 5) {
             showMainLayout();
             Intent i = new Intent(this, WebViewActivity.class);
             i.putExtra("type", 3);
@@ -2035,7 +2035,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         switchLayout(false);
-        new Thread(()->setActiveCodeAndRun(url)).start();
+        new Thread(()->setActiveCodeAndRun(code)).start();
     }
 
     private void runActionAfterResult(int code)
@@ -2044,25 +2044,25 @@ public class MainActivity extends AppCompatActivity
     }
     private void setActiveCodeAndRun(String code)
     {
-        int mode = Bumper.SetActiveCode(code);
-        runOnUiThread(()->runActionAfterFind(mode));
+        int actionID = Bumper.SetActiveCode(code);
+        runOnUiThread(()->runActionAfterFind(actionID));
     }
     private void runActionAfterFind(int code)
     {
         handleAction(code);
     }
     @Override
-    public String onLoadLibrary(String[]paramString)
+    public String onLoadLibrary(String[] content)
     {
         //最基本的初始化资源,必须得初始化,不然找不到库。
         String libDir = this.getFilesDir() + "/lib/" + Bumper.getABIName() + "/";
-        String classStr = libDir + "libc++-shared.so";
+        String libraryPath = libDir + "libc++-shared.so";
 
-        Bumper.LoadLibrary(classStr);
+        Bumper.LoadLibrary(libraryPath);
 
-        LibraryHook t = MainActivity.hook;
-        if (t != null) {
-            t.onLoaded(MainActivity.this);
+        LibraryHook libraryHook = MainActivity.hook;
+        if (libraryHook != null) {
+            libraryHook.onLoaded(MainActivity.this);
         }
         Bumper.onLibraryLoaded(this);
         return "";
@@ -2110,10 +2110,10 @@ public class MainActivity extends AppCompatActivity
         finish();
     }
 
-    private void showMigrationChoice(ArrayList<InstalledApps.Match> installSelf, ArrayList<InstalledApps.Match> selfMeta)
+    private void showMigrationChoice(ArrayList<InstalledApps.Match> newer, ArrayList<InstalledApps.Match> older)
     {
-        if (installSelf.size() > 0) {
-            for (InstalledApps.Match result : installSelf) {
+        if (newer.size() > 0) {
+            for (InstalledApps.Match result : newer) {
                 try {
                     new AlertDialog.Builder(this)
                             .setCancelable(false)
@@ -2131,9 +2131,9 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
-        else if (selfMeta.size() > 0) {
+        else if (older.size() > 0) {
             if (needsMigration()) {
-                for (InstalledApps.Match result : selfMeta) {
+                for (InstalledApps.Match result : older) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setComponent(new ComponentName(result.activityInfo.packageName, result.activityInfo.name));
@@ -2210,8 +2210,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onChunkProgress(int chunkId, long total, long loaded, long speed) {
-        final long v1 = totalBytes;
-        runOnUiThread(()-> updateChunkProgress(chunkId, loaded, total, speed, v1));
+        final long sizeAll = totalBytes;
+        runOnUiThread(()-> updateChunkProgress(chunkId, loaded, total, speed, sizeAll));
     }
 
     @Override
@@ -2452,12 +2452,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFileProgress(DownloadTask.Entry event, int i, int i1, int i2, int i3) {
+    public void onFileProgress(DownloadTask.Entry event, int fileIndex, int fileCount, int loadedKB, int totalKB) {
 
     }
 
     @Override
-    public void onFileState(DownloadTask.Entry event, int i, int i1) {
+    public void onFileState(DownloadTask.Entry event, int fileIndex, int state) {
 
     }
 
@@ -2555,12 +2555,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public String onInstallApk(String[] content) {
-        int errCodeInit = -11;
+        int result = -11;
         try {
-            errCodeInit = downloadAndVerifyApk(content[2], content[4], content[5], Integer.parseInt(content[3]));
+            result = downloadAndVerifyApk(content[2], content[4], content[5], Integer.parseInt(content[3]));
         } catch (InterruptedException ex) {
         }
-        return Bumper.makeResult(errCodeInit, "");
+        return Bumper.makeResult(result, "");
     }
 
     @Override

@@ -890,10 +890,10 @@ public class MainActivity extends AppCompatActivity
 
     private void runActionAfterOp(int code)
     {
-        runOnUiThread(()->runActionAfterFailure(code));
+        runOnUiThread(()->runActionAfterSignIn(code));
     }
 
-    private void runActionAfterFailure(int code)
+    private void runActionAfterSignIn(int code)
     {
         handleAction(code);
     }
@@ -991,14 +991,14 @@ public class MainActivity extends AppCompatActivity
     private void checkDeviceAsync()
     {
         int actionID = downloader.checkDevice(this, this);
-        runOnUiThread(()->runActionAfterLatch(actionID));
+        runOnUiThread(()->runActionAfterCheckDevice(actionID));
     }
-    private void runActionAfterLatch(int actionID)
+    private void runActionAfterCheckDevice(int actionID)
     {
         handleAction(actionID);
     }
 
-    private void runActionAfterUpdate(int actionCode)
+    private void runActionAfterFly(int actionCode)
     {
         handleAction(actionCode);
     }
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity
     private void flyAsync(String hash, byte[] rsaKey)
     {
         int actionID = Bumper.fly(hash, rsaKey);
-        runOnUiThread(()->runActionAfterUpdate(actionID));
+        runOnUiThread(()->runActionAfterFly(actionID));
     }
 
     private void runActionAfterSetup(int actionID)
@@ -1538,10 +1538,10 @@ public class MainActivity extends AppCompatActivity
     private void cleanAndRetry()
     {
         int actionID = cleanInstallFiles();
-        runOnUiThread(()->runActionAfterDownload(actionID));
+        runOnUiThread(()->runActionAfterClean(actionID));
     }
 
-    private void runActionAfterDownload(int code)
+    private void runActionAfterClean(int code)
     {
         handleAction(code);
     }
@@ -1624,7 +1624,7 @@ public class MainActivity extends AppCompatActivity
     {
         int code = ac.getResultCode();
         if (code != RESULT_OK) return;
-        showUpgradeDialog(MainActivity.this.getPackageName());
+        showUninstallOldAppDialog(MainActivity.this.getPackageName());
     }
 
     private void onNeutralAction(DialogInterface d, int i)
@@ -1702,10 +1702,10 @@ public class MainActivity extends AppCompatActivity
     private void retryNetworkOp()
     {
         int actionID = Bumper.RetryAtNetworkError();
-        runOnUiThread(()->runActionAfterDelay(actionID));
+        runOnUiThread(()->runActionAfterRetryOp(actionID));
     }
 
-    private void runActionAfterDelay(int code)
+    private void runActionAfterRetryOp(int code)
     {
         handleAction(code);
     }
@@ -1732,7 +1732,7 @@ public class MainActivity extends AppCompatActivity
         startDownloadService();
     }
 
-    private void retryInitDialog(DialogInterface dialog)
+    private void onPermissionDialogCancel(DialogInterface dialog)
     {
         showPermissionDialog();
     }
@@ -1790,12 +1790,12 @@ public class MainActivity extends AppCompatActivity
                 .setTitle(getString(R.string.remind))
                 .setIcon(R.drawable.dialog_icon)
                 .setMessage(String.format(getString(R.string.msg_upgrade),  Bumper.upgradeCount))
-                .setPositiveButton(getString(R.string.startup_game),  (d, v)->{loadWebOnPositive(d,v);})
+                .setPositiveButton(getString(R.string.startup_game),  (d, v)->{onUpgradePositive(d,v);})
                 .setNeutralButton(getString(R.string.action_help),  (d, v)->{openHelp(d,v);})
                 .create().show();
     }
 
-    private void loadWebOnPositive(DialogInterface d, int v)
+    private void onUpgradePositive(DialogInterface d, int v)
     {
         startRunnableLoad();
     }
@@ -1998,7 +1998,7 @@ public class MainActivity extends AppCompatActivity
                 )
                 .setPositiveButton(getString(R.string.retry_permission_action), (d, v)->{retryCleanupDialog(d, v);})
                 .setNegativeButton(getString(R.string.startup_game), (d, v)->{launchPlayerFromDialog(d,v);})
-                .setOnCancelListener((d)->{retryInitDialog(d);})
+                .setOnCancelListener((d)->{onPermissionDialogCancel(d);})
                 .create().show();
     }
 
@@ -2012,7 +2012,7 @@ public class MainActivity extends AppCompatActivity
         runOnUiThread(()->runActionAfterResult(actionID));
     }
 
-    private void submitUpgradeUrl()
+    private void submitUpgradeCode()
     {
         String code = codeInput.getText().toString();
         if (code.length()<5) {
@@ -2024,7 +2024,7 @@ public class MainActivity extends AppCompatActivity
         new Thread(()->setUpgradeCodeAsync(code)).start();
     }
 
-    private void submitUrlInput() {
+    private void submitActiveCode() {
         String code = codeInput.getText().toString();
         if (code.length() < 5) {
             showMainLayout();
@@ -2045,9 +2045,9 @@ public class MainActivity extends AppCompatActivity
     private void setActiveCodeAndRun(String code)
     {
         int actionID = Bumper.SetActiveCode(code);
-        runOnUiThread(()->runActionAfterFind(actionID));
+        runOnUiThread(()->runActionAfterSubmit(actionID));
     }
-    private void runActionAfterFind(int code)
+    private void runActionAfterSubmit(int code)
     {
         handleAction(code);
     }
@@ -2093,7 +2093,7 @@ public class MainActivity extends AppCompatActivity
         showSwitchAppDialog(result.activityInfo.packageName);
     }
 
-    private void showUpgradeDialog(String packageName)
+    private void showUninstallOldAppDialog(String packageName)
     {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
@@ -2607,7 +2607,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.clear) {
             codeInput.setText(null);
         } else if (id == R.id.submit) {
-            submitUrlInput();
+            submitActiveCode();
         } else if (id == R.id.help) {
             showMainLayout();
             intent = new Intent(this, WebViewActivity.class);
@@ -2616,7 +2616,7 @@ public class MainActivity extends AppCompatActivity
             startRemoteCheck();
             return;
         } else if (id == R.id.btnContinue) {
-            submitUpgradeUrl();
+            submitUpgradeCode();
             return;
         } else if (id == R.id.btnOptions) {
             switchLayout(false);
